@@ -1,0 +1,7 @@
+package com.garderen.portal.ant.external.portlet;
+
+public interface PackagingManager {
+	
+	public void dealWithErrors(Throwable t, String message);
+	
+}

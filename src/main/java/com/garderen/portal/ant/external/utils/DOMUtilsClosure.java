@@ -1,0 +1,4 @@
+package com.garderen.portal.ant.external.utils;
+
+class DOMUtilsClosure {
+}

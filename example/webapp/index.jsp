@@ -1,0 +1,1 @@
+<html><body>Hello</body></html>

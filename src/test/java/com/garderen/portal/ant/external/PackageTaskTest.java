@@ -21,6 +21,11 @@ public class PackageTaskTest {
 		+ "  <welcome-file-list><welcome-file>index.jsp</welcome-file></welcome-file-list>\n"
 		+ "</web-app>\n";
 
+	private static final String WEB_XML_23 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+		+ "<!DOCTYPE web-app PUBLIC \"-//Sun Microsystems, Inc.//DTD Web Application 2.3//EN\" "
+		+ "\"http://java.sun.com/dtd/web-app_2_3.dtd\">\n"
+		+ "<web-app>\n  <display-name>Legacy</display-name>\n</web-app>\n";
+
 	private static final String ALL_ADDED = "<!--,context-param,-->,<!--,filter,-->,<!--,filter-mapping,-->,"
 		+ "<!--,listener,-->,<!--,servlet,-->,";
 
@@ -135,6 +140,29 @@ public class PackageTaskTest {
 		Document gamma = webXmlOf("dest/gamma.war");
 		assertEquals(withoutFilter, outline(gamma));
 		assertEquals("/third", contextPath(gamma));
+	}
+
+	@Test
+	public void olderDescriptorsAreReadWithTheShippedDtds() throws Exception {
+		war("legacy.war", WEB_XML_23);
+		run("file", "file", "legacy.war");
+		Document doc = webXmlOf("dest/legacy.war");
+		assertEquals("display-name," + ALL_ADDED + "<!--,servlet-mapping,-->,", outline(doc));
+		assertEquals("legacy", contextPath(doc));
+		assertEquals("param-name", AntTestSupport.xpath(doc, "name(//context-param/*[1])"));
+		String written = ant.read("read-dest/legacy.war/WEB-INF/web.xml");
+		assertTrue(written, written.contains("<!DOCTYPE web-app PUBLIC \"-//Sun Microsystems, Inc.//DTD Web Application 2.3//EN\" "
+			+ "\"http://java.sun.com/dtd/web-app_2_3.dtd\">"));
+
+		war("archive/records.war", WEB_XML_23);
+		ant.write("archive/META-INF/application.xml", "<?xml version=\"1.0\"?>\n<!DOCTYPE application PUBLIC "
+			+ "\"-//Sun Microsystems, Inc.//DTD J2EE Application 1.3//EN\" \"http://java.sun.com/dtd/application_1_3.dtd\">\n"
+			+ "<application><module><web><web-uri>records.war</web-uri><context-root>/records-root</context-root></web></module>"
+			+ "</application>");
+		ant.zip("archive", "archive.ear");
+		run("file", "file", "archive.ear");
+		ant.unzip("dest/archive.ear", "ear");
+		assertEquals("/records-root", contextPath(webXmlOf("ear/records.war")));
 	}
 
 	@Test

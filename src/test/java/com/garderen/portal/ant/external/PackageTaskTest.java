@@ -72,7 +72,7 @@ public class PackageTaskTest {
 		war("news.war", WEB_XML);
 		ant.write("dest/news.war", "previous build");
 
-		run("war", "war", "news.war");
+		run("war");
 
 		Document doc = webXmlOf("dest/news.war");
 		assertEquals("display-name," + ALL_ADDED + "servlet,<!--,servlet-mapping,-->,servlet-mapping,welcome-file-list,",

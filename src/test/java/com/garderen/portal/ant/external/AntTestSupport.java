@@ -17,9 +17,11 @@ import java.util.zip.ZipOutputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
+import org.junit.Assert;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -48,6 +50,16 @@ public class AntTestSupport extends TemporaryFolder {
 		project.addBuildListener(logger);
 		ProjectHelper.configureProject(project, resource(buildFile));
 		project.executeTarget(target);
+	}
+
+	/** Runs the target as run does, and asserts that the build fails with a message holding the given text. */
+	public void assertBuildFails(String message, String buildFile, String target, String... properties) throws Exception {
+		try {
+			run(buildFile, target, properties);
+			Assert.fail("the build should fail with: " + message);
+		} catch (BuildException be) {
+			Assert.assertTrue(be.getMessage(), be.getMessage().contains(message));
+		}
 	}
 
 	public String log() {

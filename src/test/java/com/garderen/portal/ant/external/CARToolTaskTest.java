@@ -3,14 +3,12 @@ package com.garderen.portal.ant.external;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.jar.JarFile;
 
-import org.apache.tools.ant.BuildException;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,12 +51,7 @@ public class CARToolTaskTest {
 	}
 
 	private void assertBuildFails(String message, String target, String... properties) throws Exception {
-		try {
-			ant.run("cartool-tests.xml", target, properties);
-			fail("the build should fail with: " + message);
-		} catch (BuildException be) {
-			assertTrue(be.getMessage(), be.getMessage().contains(message));
-		}
+		ant.assertBuildFails(message, "cartool-tests.xml", target, properties);
 	}
 
 	@Test

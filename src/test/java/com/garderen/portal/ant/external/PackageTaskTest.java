@@ -3,9 +3,7 @@ package com.garderen.portal.ant.external;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import org.apache.tools.ant.BuildException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -182,12 +180,7 @@ public class PackageTaskTest {
 	}
 
 	private void assertBuildFails(String message, String target) throws Exception {
-		try {
-			run(target);
-			fail("the build should fail with: " + message);
-		} catch (BuildException be) {
-			assertTrue(be.getMessage(), be.getMessage().contains(message));
-		}
+		ant.assertBuildFails(message, "portletpackage-tests.xml", target);
 	}
 
 	@Test

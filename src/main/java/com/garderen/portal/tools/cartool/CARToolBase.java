@@ -197,7 +197,7 @@ public abstract class CARToolBase implements CARTool, CARToolConstants
    * processing will continue without them.*/
   public void locateOptionalProperties() throws CARToolException
   {
-	if( anyKeyIntersection(optionalKeys,fullProps) )
+	if( "unset".equals(optionalPropertiesSource) && anyKeyIntersection(optionalKeys,fullProps) )
 	{
 	  optionalPropertiesSource = "props";
 	}
@@ -298,6 +298,48 @@ public abstract class CARToolBase implements CARTool, CARToolConstants
         throw new CARToolException("No element found for property "+ key + ".",npe);
       }
     }	
+	
+	// Optional properties given override the optional components of the same kind.
+	if( "props".equals(optionalPropertiesSource) )
+	{
+	  replaceOptionalComponents("epideploy:required-component",REQ_COMP_TYPE,REQ_COMP_ID,REQ_COMP_MAJOR,REQ_COMP_MINOR);
+	  replaceOptionalComponents("epideploy:previous-component",PREV_COMP_TYPE,PREV_COMP_ID,PREV_COMP_MAJOR,PREV_COMP_MINOR);
+	}
+  }
+  
+  /* Replaces the elements named tagName with those given by the indexed
+   * properties, if any are given.  They go before the first previous-component
+   * or detail element left, as createComponentXMLDocument() orders them.*/
+  private void replaceOptionalComponents( String tagName, String typeKey, String idKey, String majorKey, String minorKey ) throws CARToolException
+  {
+	int count = countPropertyOcurrances(typeKey,fullProps);
+	if( count == 0 )
+	{
+	  return;
+	}
+	Element root = componentXML.getDocumentElement();
+	NodeList nl = componentXML.getElementsByTagName(tagName);
+	while( nl.getLength() > 0 )
+	{
+	  nl.item(0).getParentNode().removeChild(nl.item(0));
+	}
+	try
+	{
+	  Node before = (Node)xpath.evaluate("/component/previous-component | /component/detail",componentXML,XPathConstants.NODE);
+	  for( int i=1;i<=count;i++ )
+	  {
+	    Element compEl = componentXML.createElement(tagName);
+	    compEl.setAttribute("component-type",fullProps.getProperty(typeKey + "." + i));
+	    compEl.setAttribute("component-id",fullProps.getProperty(idKey + "." + i));
+	    compEl.setAttribute("major-version",fullProps.getProperty(majorKey + "." + i));
+	    compEl.setAttribute("minor-version",fullProps.getProperty(minorKey + "." + i));
+	    root.insertBefore(compEl,before);
+	  }
+	}
+	catch(XPathExpressionException xe)
+	{
+	  throw new CARToolException(xe);
+	}
   }
   
   private void createComponentXMLDocument() throws CARToolException
@@ -557,7 +599,8 @@ public abstract class CARToolBase implements CARTool, CARToolConstants
       throw new CARToolException(xe);
 	  }
 	  
-	  if( "unset".equals(optionalPropertiesSource) )
+	  // Optional properties given are kept; the file's are read only if none are.
+	  if( "unset".equals(optionalPropertiesSource) && !anyKeyIntersection(optionalKeys,fullProps) )
 	  {
         nl= existingComponentXML.getElementsByTagName("epideploy:required-component");
         for( int i=1;i<=nl.getLength();i++)

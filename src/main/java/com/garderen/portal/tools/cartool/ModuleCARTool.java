@@ -205,7 +205,13 @@ public class ModuleCARTool extends CARToolBase implements ModuleCARToolConstants
           // Node value in this case must be an Attr node, not simply one of the 
           // Element node's children.
           Attr tempAttr = (Attr) xpath.evaluate("/component/detail/module-config/@auto-deploy", root, XPathConstants.NODE);
-          tempAttr.setValue(fullProps.getProperty(AUTO_DEPLOY));
+          if (null == tempAttr) {
+            // A module-config without the attribute - add it.
+            tempEl = (Element) xpath.evaluate("/component/detail/module-config", root, XPathConstants.NODE);
+            tempEl.setAttribute("auto-deploy", fullProps.getProperty(AUTO_DEPLOY));
+          } else {
+            tempAttr.setValue(fullProps.getProperty(AUTO_DEPLOY));
+          }
         }
         
         if (key.equals(DESCRIPTOR_ID)) {

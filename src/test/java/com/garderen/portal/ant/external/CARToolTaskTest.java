@@ -135,11 +135,14 @@ public class CARToolTaskTest {
 	public void rebuildReadsMissingValuesFromComponentXmlAndReplacesGivenOnes() throws Exception {
 		car(with(REQUIRED, "type", "ModuleTypes", "vap.cartool.pbd.name", "none.pbd",
 			"vap.cartool.moduleconfig.descriptorid", "news.module",
-			"vap.cartool.moduleconfig.webdeploymentpath", "/beans/old"));
+			"vap.cartool.moduleconfig.webdeploymentpath", "/beans/old",
+			"vap.cartool.required.component.type.1", "ModuleTypes", "vap.cartool.required.component.id.1", "old.base",
+			"vap.cartool.previous.component.type.1", "GenericTypes", "vap.cartool.previous.component.id.1", "older.news"));
 
 		car("type", "ModuleTypes", "vap.cartool.pbd.name", "none.pbd",
 			"vap.cartool.title", "Latest News",
-			"vap.cartool.moduleconfig.webdeploymentpath", "/beans/new");
+			"vap.cartool.moduleconfig.webdeploymentpath", "/beans/new",
+			"vap.cartool.required.component.type.1", "ModuleTypes", "vap.cartool.required.component.id.1", "new.base");
 
 		Document doc = componentXML("project");
 		assertEquals("com.example.news", AntTestSupport.xpath(doc, "/*/@component-id"));
@@ -147,6 +150,18 @@ public class CARToolTaskTest {
 		assertEquals("Latest News", AntTestSupport.xpath(doc, "/*/@title"));
 		assertEquals("news.module", AntTestSupport.xpath(doc, "//descriptor-id"));
 		assertEquals("/beans/new", AntTestSupport.xpath(doc, "//web-deployment-path"));
+		// Optional components given replace those of their kind; the other kind stays.
+		assertEquals("1 new.base 1 older.news", AntTestSupport.xpath(doc,
+			"concat(count(//*[name()='epideploy:required-component']),' ',//*[name()='epideploy:required-component']/@component-id,' ',"
+			+ "count(//*[name()='epideploy:previous-component']),' ',//*[name()='epideploy:previous-component']/@component-id)"));
+
+		// A module-config without auto-deploy gets the default.
+		ant.write("handmade/component.xml", "<epideploy:component xmlns:epideploy=\"http://www.epicentric.com/deployment\" "
+			+ "component-type=\"ModuleTypes\" component-id=\"c\" major-version=\"1\" minor-version=\"0\" build-version=\"1\" "
+			+ "title=\"T\" description=\"D\"><epideploy:detail><module-config><descriptor-id>m</descriptor-id>"
+			+ "<web-deployment-path/><locale-key/></module-config></epideploy:detail></epideploy:component>");
+		car("type", "ModuleTypes", "projectdir", "handmade", "vap.cartool.pbd.name", "none.pbd");
+		assertEquals("false", AntTestSupport.xpath(componentXML("handmade"), "//module-config/@auto-deploy"));
 	}
 
 	@Test

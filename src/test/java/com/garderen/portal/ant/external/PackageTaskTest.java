@@ -117,6 +117,11 @@ public class PackageTaskTest {
 		ant.unzip("dest/shop.ear", "ear");
 		assertTrue(ant.file("ear/META-INF/application.xml").isFile());
 		assertEquals("/store", contextPath(webXmlOf("ear/catalog.war")));
+
+		// The EAR's context roots are not carried over to a later run.
+		war("catalog.war", WEB_XML);
+		run("file", "file", "catalog.war");
+		assertEquals("catalog", contextPath(webXmlOf("dest/catalog.war")));
 	}
 
 	@Test
@@ -161,6 +166,15 @@ public class PackageTaskTest {
 		run("file", "file", "archive.ear");
 		ant.unzip("dest/archive.ear", "ear");
 		assertEquals("/records-root", contextPath(webXmlOf("ear/records.war")));
+
+		// A DOCTYPE without a public identifier, or without any identifier.
+		String[] doctypes = { "<!DOCTYPE web-app SYSTEM \"http://java.sun.com/dtd/web-app_2_3.dtd\">", "<!DOCTYPE web-app>" };
+		for (int i = 0; i < doctypes.length; i++) {
+			ant.write("plain" + i + "/WEB-INF/web.xml", "<?xml version=\"1.0\"?>\n" + doctypes[i] + "\n<web-app/>\n");
+			run("file", "file", "plain" + i);
+			assertEquals("plain" + i, contextPath(webXml("dest/plain" + i)));
+		}
+		assertTrue(ant.read("dest/plain0/WEB-INF/web.xml").contains(doctypes[0]));
 	}
 
 	@Test
@@ -190,6 +204,13 @@ public class PackageTaskTest {
 		assertBuildFails("missing.properties] does not exist.", "missing-propertiesfile");
 		ant.write("empty/readme.txt", "no web application");
 		assertBuildFails("No valid .war files, exploded .war files or .ear files were found.", "no-war");
+
+		// A failed run leaves nothing behind for the next one.
+		ant.write("broken/WEB-INF/web.xml", "<web-app>");
+		ant.write("site2/WEB-INF/web.xml", WEB_XML);
+		assertBuildFails("XML document structures must start and end within the same entity.", "broken");
+		run("file", "file", "site2");
+		assertEquals("site2", contextPath(webXml("dest/site2")));
 
 		run("no-war-logged");
 		assertTrue(ant.log(), ant.log().contains("No valid .war files, exploded .war files or .ear files were found."));

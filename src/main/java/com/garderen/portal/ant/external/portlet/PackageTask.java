@@ -169,12 +169,13 @@ public class PackageTask extends Task implements PackagingManager {
 		manager = PortletWARInfoManager.getInstance();
 		
 		if (!terminalError) {
+			Exploder exploder = null;
 			try {
 				// The manager needs to know where to write packaged war files.
 				PortletWARInfoManager.setDestDir(this.destdir);
 	
 				// Prepare the explosion directory and process the incoming source.
-				Exploder exploder = new Exploder(this);
+				exploder = new Exploder(this);
 				exploder.eraseExplodeDir();
 				exploder.explode(file);
 				exploder.explode(dir);
@@ -264,13 +265,14 @@ public class PackageTask extends Task implements PackagingManager {
 								"].");
 					}
 				}
-			
-				// Reset critical static members and clean up the explosion directory.
-				PortletWARInfoManager.reset();
-				exploder.deleteExplodeDir();
 			} catch (BuildException be) {
 				// Errors raised while packaging are handled according to failonerror.
 				dealWithErrors(be,be.getMessage());
+			} finally {
+				// Reset critical static members and clean up the explosion directory.
+				PortletWARInfoManager.reset();
+				ApplicationXMLReader.getInstance().getProps().clear();
+				if (null != exploder) exploder.deleteExplodeDir();
 			}
 		}
 	}

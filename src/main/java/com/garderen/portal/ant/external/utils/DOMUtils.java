@@ -58,13 +58,13 @@ public class DOMUtils
 
 		String outputValue = null;
 
-		if (null != type)
+		if (null != type && null != type.getSystemId())
 		{
 			outputValue = type.getSystemId();
 			docTypeProperties.setProperty("doctype-system", outputValue);
 		}
 
-		if (null != type)
+		if (null != type && null != type.getPublicId())
 		{
 			outputValue = type.getPublicId();
 			docTypeProperties.setProperty("doctype-public", outputValue);

@@ -806,7 +806,7 @@ public abstract class CARToolBase implements CARTool, CARToolConstants
   	return missingProps;	
   }
   
-  protected StringBuffer getbBuildWarnings()
+  protected StringBuffer getBuildWarnings()
   {
   	return buildWarnings;
   }

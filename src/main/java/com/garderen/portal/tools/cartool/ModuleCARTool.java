@@ -50,7 +50,7 @@ public class ModuleCARTool extends CARToolBase implements ModuleCARToolConstants
     fullProps = super.getFullProps();
     requiredKeys = super.getRequiredKeys();
     missingProps = super.getMissingProps();
-    warnings = super.getbBuildWarnings();
+    warnings = super.getBuildWarnings();
     
     // Configure the required keys vector.
     requiredKeys.add(DESCRIPTOR_ID);

@@ -89,7 +89,7 @@ public class ModuleCARTool extends CARToolBase implements ModuleCARToolConstants
     // exists that contains the required value(s), or parse an existing component.xml. 
     
     String fixedPath = "/WEB-INF/misc/config/beans/defs/".replace('/', File.separatorChar);
-    String pbdPath = fullProps.getProperty("vap.cartool.component.projectdir") + fixedPath;
+    String pbdPath = fullProps.getProperty(PROJECT_DIR) + fixedPath;
     String pbdPathAndName = pbdPath + fullProps.getProperty(PBD_FILENAME);
 
     pbdExists = fileExists(pbdPathAndName);
@@ -97,7 +97,7 @@ public class ModuleCARTool extends CARToolBase implements ModuleCARToolConstants
       
       // The pbd isn't in the usual location.  Try the alternate location instead.
       fixedPath = "/WEB-INF/config/beans/defs/".replace('/', File.separatorChar);
-      pbdPath = fullProps.getProperty("vap.cartool.component.projectdir") + fixedPath;
+      pbdPath = fullProps.getProperty(PROJECT_DIR) + fixedPath;
       pbdPathAndName = pbdPath + fullProps.getProperty(PBD_FILENAME);
       pbdExists = fileExists(pbdPathAndName);
       
@@ -378,7 +378,7 @@ public class ModuleCARTool extends CARToolBase implements ModuleCARToolConstants
       if ((null != componentXMLValue) && (! "".equals(componentXMLValue))) {
         
         // A value was entered for locale-key - now try to find the file.
-        String i18nPropertiesFile = fullProps.getProperty("vap.cartool.component.projectdir") + "/" + 
+        String i18nPropertiesFile = fullProps.getProperty(PROJECT_DIR) + "/" + 
                                     "WEB-INF" + "/" + 
                                     "i18n" + "/" + 
                                     componentXMLValue + ".properties";

@@ -226,14 +226,14 @@ public class ModuleCARTool extends CARToolBase implements ModuleCARToolConstants
           // Get the first child of WEB_DEPLOY_PATH - the node of interest - and update
           // its value.
           tempEl = (Element) xpath.evaluate("/component/detail/module-config/web-deployment-path", root, XPathConstants.NODE);
-          Text descriptorIDText = (Text) tempEl.getFirstChild();
-          if (null == descriptorIDText){
+          Text webDeploymentPathText = (Text) tempEl.getFirstChild();
+          if (null == webDeploymentPathText){
             // An empty element has no text child - create a text node
             // and add it so that the value will be written out to the new doc.
-            descriptorIDText = componentXML.createTextNode(fullProps.getProperty(WEB_DEPLOY_PATH));
-            tempEl.appendChild(descriptorIDText);
+            webDeploymentPathText = componentXML.createTextNode(fullProps.getProperty(WEB_DEPLOY_PATH));
+            tempEl.appendChild(webDeploymentPathText);
           } else {
-            descriptorIDText.setNodeValue(fullProps.getProperty(WEB_DEPLOY_PATH));
+            webDeploymentPathText.setNodeValue(fullProps.getProperty(WEB_DEPLOY_PATH));
           }
         }
         
@@ -241,14 +241,14 @@ public class ModuleCARTool extends CARToolBase implements ModuleCARToolConstants
           // Get the first child of LOCALE_KEY - the node of interest - and update
           // its value.
           tempEl = (Element) xpath.evaluate("/component/detail/module-config/locale-key", root, XPathConstants.NODE);
-          Text descriptorIDText = (Text) tempEl.getFirstChild();
-          if (null == descriptorIDText){
+          Text localeKeyText = (Text) tempEl.getFirstChild();
+          if (null == localeKeyText){
             // An empty element has no text child - create a text node
             // and add it so that the value will be written out to the new doc.
-            descriptorIDText = componentXML.createTextNode(fullProps.getProperty(LOCALE_KEY));
-            tempEl.appendChild(descriptorIDText);
+            localeKeyText = componentXML.createTextNode(fullProps.getProperty(LOCALE_KEY));
+            tempEl.appendChild(localeKeyText);
           } else {
-            descriptorIDText.setNodeValue(fullProps.getProperty(LOCALE_KEY));
+            localeKeyText.setNodeValue(fullProps.getProperty(LOCALE_KEY));
           }
         }
         

@@ -72,11 +72,11 @@ public class ApplicationXMLReader {
 			for (int i=0; i < list.getLength(); i++) {
 				tempNode = list.item(i);
 				tempEl = (Element) xpath.evaluate("web-uri", tempNode, XPathConstants.NODE);
-				Text descriptorIDText = (Text) tempEl.getFirstChild(); 
-				tempKey = descriptorIDText.getNodeValue();
+				Text tempText = (Text) tempEl.getFirstChild(); 
+				tempKey = tempText.getNodeValue();
 				tempEl = (Element) xpath.evaluate("context-root", tempNode, XPathConstants.NODE);
-				descriptorIDText = (Text) tempEl.getFirstChild(); 
-				tempValue = descriptorIDText.getNodeValue();
+				tempText = (Text) tempEl.getFirstChild(); 
+				tempValue = tempText.getNodeValue();
 				props.setProperty(tempKey,tempValue);
 			}
 		} catch (XPathExpressionException xe) {

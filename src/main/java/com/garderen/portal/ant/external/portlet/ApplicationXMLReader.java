@@ -60,8 +60,7 @@ public class ApplicationXMLReader {
 	 * @param applicationXML a File representing the application.xml to read
 	 */
 	public void read(File applicationXML) throws BuildException {
-		Document appXMLDOM = null;
-		appXMLDOM = DOMUtils.getDOMFromFile(applicationXML.getAbsolutePath());
+		Document appXMLDOM = DOMUtils.getDOMFromFile(applicationXML.getAbsolutePath());
 		XPath xpath = XPathFactory.newInstance().newXPath();
 		try {
 			NodeList list = (NodeList) xpath.evaluate("//application/module/web",appXMLDOM,XPathConstants.NODESET);

@@ -149,8 +149,7 @@ public class DOMUtils
 			FileOutputStream fos = new FileOutputStream(xml);
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer;
-			transformer = tFactory.newTransformer();
+			Transformer transformer = tFactory.newTransformer();
 			outputProperties.setProperty(OutputKeys.INDENT, "yes");
 			transformer.setOutputProperties(outputProperties);
 
@@ -189,8 +188,7 @@ public class DOMUtils
 			FileOutputStream fos = new FileOutputStream(xml);
 
 			TransformerFactory tFactory = TransformerFactory.newInstance();
-			Transformer transformer;
-			transformer = tFactory.newTransformer();
+			Transformer transformer = tFactory.newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 
 			DOMSource source = new DOMSource(doc);
